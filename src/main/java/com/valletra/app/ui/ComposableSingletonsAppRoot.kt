@@ -1,0 +1,18 @@
+@file:Suppress("ktlint:standard:filename")
+
+package com.valletra.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+/**
+ * Matches a navigation destination's content signature; the back stack entry goes unused.
+ */
+private val hotVideosEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    HotVideosScreen()
+}
+
+private val profilePortalEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    ProfilePortalScreen()
+}

@@ -1,0 +1,8 @@
+package com.valletra.app.ui
+
+object CoserGridDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item; the argument is never read.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

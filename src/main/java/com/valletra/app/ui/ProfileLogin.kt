@@ -1,0 +1,26 @@
+package com.valletra.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.valletra.app.data.repository.AppRepository
+
+suspend fun loginProfile(
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    repo: AppRepository,
+    usernameState: MutableState<String>,
+    passwordState: MutableState<String>
+) {
+    loading.value = true
+    error.value = null
+    try {
+        val username = usernameState.value
+        val password = passwordState.value
+        repo.login(username, password)
+    } catch (ex: Throwable) {
+        // An error with no message gets a fixed fallback text.
+        error.value = ex.message ?: "登录失败"
+    }
+    // Throwable is caught, so loading is reset after success and after every failure.
+    loading.value = false
+}
