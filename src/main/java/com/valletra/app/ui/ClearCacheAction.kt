@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearCacheAction(context: Context, clearing: MutableState<Boolean>) {
+internal suspend fun clearCacheAction(context: Context, clearing: MutableState<Boolean>) {
     clearing.value = true
     // The flag stays true until clearing on the IO dispatcher finishes, so the UI can show
     // progress.

@@ -9,10 +9,10 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Matches a navigation destination's content signature; the back stack entry goes unused.
  */
-private val hotVideosEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+val hotVideosEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     HotVideosScreen()
 }
 
-private val profilePortalEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+val profilePortalEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ProfilePortalScreen()
 }

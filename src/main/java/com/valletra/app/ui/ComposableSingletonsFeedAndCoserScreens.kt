@@ -15,11 +15,11 @@ import androidx.compose.ui.graphics.Color
 /**
  * Kept at top level so every use receives the same lambda instance.
  */
-private val searchHint: @Composable () -> Unit = {
+internal val searchHint: @Composable () -> Unit = {
     Text(text = "搜索文章标题或摘要...", color = Color(0xFF666666))
 }
 
-private val searchIcon: @Composable () -> Unit = {
+internal val searchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Search,
         contentDescription = "Search",
@@ -27,7 +27,7 @@ private val searchIcon: @Composable () -> Unit = {
     )
 }
 
-private val refreshIcon: @Composable () -> Unit = {
+internal val refreshIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Refresh,
         contentDescription = "刷新",
@@ -39,19 +39,19 @@ private val refreshIcon: @Composable () -> Unit = {
  * Grid item shown while the latest content is fetched; loadingMoreCard is the separate card for
  * loading more.
  */
-private val loadingLatestCard: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+internal val loadingLatestCard: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     LoadingCard("正在拉取最新内容…")
 }
 
-private val emptyResultCard: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+internal val emptyResultCard: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     ErrorCard("没有找到相符的内容")
 }
 
-private val loadingMoreCard: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+internal val loadingMoreCard: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     LoadingCard("正在加载更多…")
 }
 
-private val coserSearchHint: @Composable () -> Unit = {
+internal val coserSearchHint: @Composable () -> Unit = {
     Text(
         text = "搜索 Coser 标题或名字...",
         color = Color(0xFF666666),
@@ -61,7 +61,7 @@ private val coserSearchHint: @Composable () -> Unit = {
 /**
  * Same icon and tint as searchIcon; change both so the two search fields stay alike.
  */
-private val coserSearchIcon: @Composable () -> Unit = {
+internal val coserSearchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Search,
         contentDescription = "Search",
@@ -72,7 +72,7 @@ private val coserSearchIcon: @Composable () -> Unit = {
 /**
  * The auto-mirrored arrow flips in right-to-left layouts, so it still points back.
  */
-private val backIcon: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
         contentDescription = "返回",

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The daily limit of 10 is plain text here and in trialFullBodyText, so a change must update both.
  */
-private val trialFullCardBody: @Composable ColumnScope.() -> Unit = {
+internal val trialFullCardBody: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -41,26 +41,26 @@ private val trialFullCardBody: @Composable ColumnScope.() -> Unit = {
     }
 }
 
-private val dismissTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val dismissTextButtonContent: @Composable RowScope.() -> Unit = {
     Text("知道了")
 }
 
 /**
  * Title and body are separate slots that repeat the card body's strings.
  */
-private val trialFullTitleText: @Composable () -> Unit = {
+internal val trialFullTitleText: @Composable () -> Unit = {
     Text("今日试看已满")
 }
 
-private val trialFullBodyText: @Composable () -> Unit = {
+internal val trialFullBodyText: @Composable () -> Unit = {
     Text("普通用户每天只能播放 10 条，去底部“我的”开通 VIP 后不受限制。")
 }
 
-private val usernameLabel: @Composable () -> Unit = {
+internal val usernameLabel: @Composable () -> Unit = {
     Text(text = "用户名", color = Color(0xFFAFAFAF))
 }
 
-private val passwordLabel: @Composable () -> Unit = {
+internal val passwordLabel: @Composable () -> Unit = {
     Text(text = "密码", color = Color(0xFFAFAFAF))
 }
 
@@ -68,35 +68,35 @@ private val passwordLabel: @Composable () -> Unit = {
  * The icon has no content description because the label beside it already names the button; the
  * spacer keeps them apart.
  */
-private val registerButtonContent: @Composable RowScope.() -> Unit = {
+internal val registerButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.PersonAdd, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("注册", fontWeight = FontWeight.Bold)
 }
 
-private val memberCenterButtonContent: @Composable RowScope.() -> Unit = {
+internal val memberCenterButtonContent: @Composable RowScope.() -> Unit = {
     Text("会员中心", fontWeight = FontWeight.Bold)
 }
 
-private val openVipButtonContent: @Composable RowScope.() -> Unit = {
+internal val openVipButtonContent: @Composable RowScope.() -> Unit = {
     Text("开通 VIP", fontWeight = FontWeight.ExtraBold)
 }
 
 /**
  * White at 40% alpha makes logout weaker than the bold member and VIP buttons.
  */
-private val logoutButtonContent: @Composable RowScope.() -> Unit = {
+internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
     Text("退出登录", color = Color.White.copy(alpha = 0.4f))
 }
 
 /**
  * List items for the collections section: a loading row, a title and an empty-state card.
  */
-private val syncingCollectionsItem: @Composable LazyItemScope.() -> Unit = {
+internal val syncingCollectionsItem: @Composable LazyItemScope.() -> Unit = {
     LoadingCard("正在同步收藏…")
 }
 
-private val siteCollectionsTitleItem: @Composable LazyItemScope.() -> Unit = {
+internal val siteCollectionsTitleItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         "站内收藏",
         fontWeight = FontWeight.Bold,
@@ -104,18 +104,18 @@ private val siteCollectionsTitleItem: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-private val emptySiteCollectionsItem: @Composable LazyItemScope.() -> Unit = {
+internal val emptySiteCollectionsItem: @Composable LazyItemScope.() -> Unit = {
     ErrorCard("你还没有站内收藏，可以先去内容页点收藏。")
 }
 
-private val cacheManagementItem: @Composable LazyItemScope.() -> Unit = {
+internal val cacheManagementItem: @Composable LazyItemScope.() -> Unit = {
     CacheManagementCard()
 }
 
 /**
  * Icon and text are set to white directly instead of taking the button's content color.
  */
-private val shareAppButtonContent: @Composable RowScope.() -> Unit = {
+internal val shareAppButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.Share, contentDescription = null, tint = Color.White)
     Spacer(Modifier.width(8.dp))
     Text("分享 APP", color = Color.White, fontWeight = FontWeight.Bold)

@@ -3,7 +3,7 @@ package com.valletra.app.ui
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** 只把 FilterCollector 放行的值交给下游的 Flow。 */
+/** 只把 DiscoverPageFilterCollector 放行的值交给下游的 Flow。 */
 class FilterFlow(
     private val source: Flow<Pair<Int, Int>>,
 ) : Flow<Pair<Int, Int>> {
@@ -12,7 +12,7 @@ class FilterFlow(
      */
     override suspend fun collect(collector: FlowCollector<Pair<Int, Int>>) {
         source.collect(
-            FilterCollector(
+            DiscoverPageFilterCollector(
                 collector,
             )
         )

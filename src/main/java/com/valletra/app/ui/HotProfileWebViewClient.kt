@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.State
 import kotlinx.coroutines.launch
 
-private class HotProfileWebViewClient(
+internal class HotProfileWebViewClient(
   private val scope: kotlinx.coroutines.CoroutineScope,
   private val container: com.valletra.app.AppContainer,
   private val currentPageUrl: androidx.compose.runtime.MutableState<String>,
@@ -95,7 +95,7 @@ private class HotProfileWebViewClient(
       lastCleanedPageUrl = lastCleanedPageUrl,
       lastCleanupRequestedUrl = lastCleanupRequestedUrl,
       lastRequestedLoadUrl = lastRequestedLoadUrl,
-      nextUrl = nextUrl
+      target = nextUrl
     )
   }
 
@@ -166,8 +166,8 @@ private class HotProfileWebViewClient(
         ?.trim()
       if (!token.isNullOrBlank()) {
         scope.launch {
-          runCatching { container.authRepository.loadUser(token) }
-            .onSuccess { container.sessionStore.saveSession(token, it) }
+          runCatching { container.prefs.saveToken(token); container.repository.getMeOrNull() }
+            .onFailure { container.prefs.clearToken() }
         }
       }
       webPageScreenLambda6(registerHandled, true)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Handles the daily quota gate whenever a new hot video index is emitted.
  */
-private class HotVideoIndexCollector(
+internal class HotVideoIndexCollector(
     private val container: AppContainer,
     private val videos: MutableState<List<HotVideoItem>>,
     private val latestAccess: State<HotVideoAccess>,

@@ -2,7 +2,7 @@ package com.valletra.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PopupDisposable(
+internal class PopupDisposable(
   private val popupWebView: androidx.compose.runtime.MutableState<android.webkit.WebView?>,
   private val popupTitle: androidx.compose.runtime.MutableState<String>
 ) : DisposableEffectResult {

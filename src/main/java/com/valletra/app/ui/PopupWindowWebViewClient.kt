@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class PopupWindowWebViewClient(
     private val isUserGesture: Boolean,
-    private val token: State<String>,
+    private val token: State<String?>,
     private val hasWebSession: MutableState<Boolean>,
     private val context: Context,
     private val popupWebView: MutableState<WebView?>,

@@ -5,5 +5,5 @@ import com.valletra.app.AppContainer
 /**
  * Must be called from a coroutine; stores the token in container.prefs.
  */
-private suspend fun savePageFinishedToken(container: AppContainer, currentToken: String) =
+internal suspend fun savePageFinishedToken(container: AppContainer, currentToken: String) =
     container.prefs.saveToken(currentToken)

@@ -6,6 +6,6 @@ import com.valletra.app.data.model.HotVideoItem
 /**
  * Only the item's id is used, and the other fields are ignored.
  */
-private suspend fun AppContainer.toggleLikeForItem(item: HotVideoItem) {
+suspend fun AppContainer.toggleLikeForItem(item: HotVideoItem) {
     prefs.toggleLikedVideo(item.id)
 }

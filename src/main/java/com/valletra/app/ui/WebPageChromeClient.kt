@@ -18,12 +18,12 @@ import kotlinx.coroutines.CoroutineScope
 class WebPageChromeClient(
     private val currentTitle: MutableState<String>,
     private val currentPageUrl: MutableState<String>,
-    private val lastCleanedPageUrl: MutableState<String?>,
-    private val lastCleanupRequestedUrl: MutableState<String?>,
+    private val lastCleanedPageUrl: MutableState<String>,
+    private val lastCleanupRequestedUrl: MutableState<String>,
     private val fullScreenView: MutableState<View?>,
     private val fullScreenCallback: MutableState<WebChromeClient.CustomViewCallback?>,
     private val context: Context,
-    private val token: State<String>,
+    private val token: State<String?>,
     private val hasWebSession: MutableState<Boolean>,
     private val popupWebView: MutableState<WebView?>,
     private val popupTitle: MutableState<String>,
@@ -31,7 +31,7 @@ class WebPageChromeClient(
     private val logoutInProgress: MutableState<Boolean>,
     private val container: AppContainer,
     private val webViewRef: MutableState<WebView?>,
-    private val lastRequestedLoadUrl: MutableState<String?>
+    private val lastRequestedLoadUrl: MutableState<String>
 ) : WebChromeClient() {
     override fun onReceivedTitle(view: WebView?, title: String?) {
         super.onReceivedTitle(view, title)
@@ -67,7 +67,7 @@ class WebPageChromeClient(
         val popup = WebView(context).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            webViewClient = WebPageBridgeClient(
+            webViewClient = PopupWindowWebViewClient(
                 isUserGesture = isUserGesture,
                 token = token,
                 hasWebSession = hasWebSession,
@@ -95,12 +95,12 @@ class WebPageChromeClient(
         super.onProgressChanged(view, newProgress)
         // Cleanup starts at 35% progress, before the page finishes loading; url may be null.
         if (newProgress >= 35) {
-            requestCleanup(
+            webPageScreenRequestCleanup(
                 currentPageUrl = currentPageUrl,
                 lastCleanedPageUrl = lastCleanedPageUrl,
                 lastCleanupRequestedUrl = lastCleanupRequestedUrl,
                 view = view,
-                url = view?.url
+                pageUrl = view?.url
             )
         }
     }

@@ -1,0 +1,9 @@
+package com.valletra.app.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FavoritesResponse(
+    val items: List<FeedItem> = emptyList(),
+    val total: Int = 0,
+)
