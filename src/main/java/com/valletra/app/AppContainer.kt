@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
-/** The app's one set of shared objects; the API's base URL is the setting "valletra.api.base.url". */
+/** The app's one set of shared objects; the API's base URL is the setting "valletra.api.base.url", read at first use. */
 class AppContainer(context: Context) {
     val prefs = UserPrefs(context)
 
@@ -31,13 +31,15 @@ class AppContainer(context: Context) {
         response
     }.build()
 
-    val repository = AppRepository(
-        Retrofit.Builder()
-            .baseUrl(System.getProperty("valletra.api.base.url") ?: "https://www.cosmeitu.com/")
-            .client(coilImageClient)
-            .addConverterFactory(Json { ignoreUnknownKeys = true }.asConverterFactory("application/json".toMediaType()))
-            .build()
-            .create(AppApi::class.java),
-        prefs
-    )
+    val repository by lazy {
+        AppRepository(
+            Retrofit.Builder()
+                .baseUrl(System.getProperty("valletra.api.base.url") ?: "https://www.cosmeitu.com/")
+                .client(coilImageClient)
+                .addConverterFactory(Json { ignoreUnknownKeys = true }.asConverterFactory("application/json".toMediaType()))
+                .build()
+                .create(AppApi::class.java),
+            prefs
+        )
+    }
 }
