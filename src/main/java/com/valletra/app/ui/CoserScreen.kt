@@ -1,11 +1,9 @@
 package com.valletra.app.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -14,7 +12,6 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Card
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -33,14 +30,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.valletra.app.data.model.CoserDetail
 import com.valletra.app.data.model.CoserItem
 import com.valletra.app.data.repository.AppRepository
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 internal fun coserScreenLoading(loading: MutableState<Boolean>) = loading.value
@@ -57,23 +52,8 @@ internal suspend fun coserScreenLoadPage(
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     reset: Boolean
-) {
-    (if (reset) loading else loadingMore).value = true
-    error.value = ""
-    try {
-        val page = if (reset) 1 else currentPage.intValue + 1
-        val response = repo.getCosers(page = page)
-        allItems.value = if (reset) response.items else allItems.value + response.items
-        currentPage.intValue = page
-        hasMore.value = response.hasMore
-        repo.replaceCachedCosers(allItems.value, page, response.perPage, response.hasMore, response.total)
-    } catch (ex: Exception) {
-        if (ex is CancellationException) throw ex
-        error.value = ex.message ?: "加载失败"
-    } finally {
-        loading.value = false
-        loadingMore.value = false
-    }
+) = loadGridPage(loading, loadingMore, hasMore, error, currentPage, allItems, reset, { repo.getCosers(page = it) }) { page, response ->
+    repo.replaceCachedCosers(allItems.value, page, response.perPage, response.hasMore, response.total)
 }
 
 @Composable
@@ -151,19 +131,9 @@ fun CoserScreen(onOpenDetail: (Int) -> Unit) {
 
 /** A coser: cover, name and title; a tap runs onClick. */
 @Composable
-fun CoserCard(item: CoserItem, onClick: () -> Unit) {
-    Card(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
-        AsyncImage(
-            model = item.cover,
-            contentDescription = null,
-            modifier = Modifier.fillMaxWidth().aspectRatio(0.75f),
-            contentScale = ContentScale.Crop,
-        )
-        Column(Modifier.padding(10.dp)) {
-            Text(item.name, fontWeight = FontWeight.Bold)
-            Text(item.title, style = MaterialTheme.typography.bodySmall, maxLines = 2)
-        }
-    }
+fun CoserCard(item: CoserItem, onClick: () -> Unit) = CoverCard(item.cover, onClick) {
+    Text(item.name, fontWeight = FontWeight.Bold)
+    Text(item.title, style = MaterialTheme.typography.bodySmall, maxLines = 2)
 }
 
 @Composable

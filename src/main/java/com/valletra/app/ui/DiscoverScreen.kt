@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.valletra.app.data.model.FeedItem
+import com.valletra.app.data.model.PageResponse
 import com.valletra.app.data.repository.AppRepository
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
@@ -44,7 +45,36 @@ internal fun discoverScreenLoading(loading: MutableState<Boolean>) = loading.val
 internal fun discoverScreenLoadingMore(loadingMore: MutableState<Boolean>) = loadingMore.value
 internal fun discoverScreenHasMore(hasMore: MutableState<Boolean>) = hasMore.value
 
-/** Loads page 1 in place of the items on reset, else appends the next page; the result goes to the repository's cache. */
+/** The paging of both grids: page 1 in place of the items on reset, else the next page appended; save keeps the result. */
+internal suspend fun <T> loadGridPage(
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String>,
+    currentPage: MutableIntState,
+    allItems: MutableState<List<T>>,
+    reset: Boolean,
+    fetch: suspend (page: Int) -> PageResponse<T>,
+    save: (page: Int, response: PageResponse<T>) -> Unit
+) {
+    (if (reset) loading else loadingMore).value = true
+    error.value = ""
+    try {
+        val page = if (reset) 1 else currentPage.intValue + 1
+        val response = fetch(page)
+        allItems.value = if (reset) response.items else allItems.value + response.items
+        currentPage.intValue = page
+        hasMore.value = response.hasMore
+        save(page, response)
+    } catch (ex: Exception) {
+        if (ex is CancellationException) throw ex
+        error.value = ex.message ?: "加载失败"
+    } finally {
+        loading.value = false
+        loadingMore.value = false
+    }
+}
+
 internal suspend fun discoverScreenLoadPage(
     repo: AppRepository,
     loadingMore: MutableState<Boolean>,
@@ -54,23 +84,8 @@ internal suspend fun discoverScreenLoadPage(
     currentPage: MutableIntState,
     allItems: MutableState<List<FeedItem>>,
     reset: Boolean
-) {
-    (if (reset) loading else loadingMore).value = true
-    error.value = ""
-    try {
-        val page = if (reset) 1 else currentPage.intValue + 1
-        val response = repo.getDiscover(page)
-        allItems.value = if (reset) response.items else allItems.value + response.items
-        currentPage.intValue = page
-        hasMore.value = response.hasMore
-        repo.saveCachedDiscover(allItems.value, page, response.hasMore)
-    } catch (ex: Exception) {
-        if (ex is CancellationException) throw ex
-        error.value = ex.message ?: "加载失败"
-    } finally {
-        loading.value = false
-        loadingMore.value = false
-    }
+) = loadGridPage(loading, loadingMore, hasMore, error, currentPage, allItems, reset, { repo.getDiscover(it) }) { page, response ->
+    repo.saveCachedDiscover(allItems.value, page, response.hasMore)
 }
 
 @Composable
@@ -138,21 +153,21 @@ fun DiscoverScreen() {
 
 /** A feed post: cover, title and its counts; a tap runs onClick. */
 @Composable
-fun FeedCard(item: FeedItem, onClick: () -> Unit) {
+fun FeedCard(item: FeedItem, onClick: () -> Unit) = CoverCard(item.cover, onClick) {
+    Text(item.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    Text("♥ ${item.likeCount}  ★ ${item.favoriteCount}  ▶ ${item.videoCount}", style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+internal fun CoverCard(cover: String, onClick: () -> Unit, text: @Composable () -> Unit) {
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         AsyncImage(
-            model = item.cover,
+            model = cover,
             contentDescription = null,
             modifier = Modifier.fillMaxWidth().aspectRatio(0.75f),
             contentScale = ContentScale.Crop,
         )
-        Column(Modifier.padding(10.dp)) {
-            Text(item.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Text(
-                "♥ ${item.likeCount}  ★ ${item.favoriteCount}  ▶ ${item.videoCount}",
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
+        Column(Modifier.padding(10.dp)) { text() }
     }
 }
 
