@@ -227,6 +227,7 @@ class AppTest {
         rule.onNodeWithText("退出登录").performClick()
         await("用户名")
         assertNull(container.prefs.readToken())
+        assertNull(CookieManager.getInstance().getCookie(SITE))
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.valletra.app.data.model.AppConfig
 import com.valletra.app.data.model.FeedItem
 import com.valletra.app.data.model.UserProfile
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -138,7 +139,8 @@ fun CacheManagementCard() {
             }
             OutlinedButton(
                 onClick = {
-                    scope.launch {
+                    // The toast after clearing needs the main thread.
+                    scope.launch(Dispatchers.Main) {
                         clearCacheAction(context, clearing)
                         loadCacheSize(context, cacheSize)
                     }
@@ -164,11 +166,10 @@ fun clearAllCache(context: Context) {
     context.cacheDirs().forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
 }
 
-/** Removes the cookies that the site set, so the web screen is signed out too. */
+/** Ends the site's session in the web screen: the app's WebView holds siteUrl's cookies alone, so they all go. */
 fun clearWebAuthState(siteUrl: String) {
-    val cookies = CookieManager.getInstance()
-    cookies.getCookie(siteUrl)?.split(';')?.forEach {
-        cookies.setCookie(siteUrl, it.substringBefore('=').trim() + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=/")
+    CookieManager.getInstance().run {
+        removeAllCookies(null)
+        flush()
     }
-    cookies.flush()
 }
