@@ -36,6 +36,7 @@ import coil.compose.AsyncImage
 import com.valletra.app.data.model.CoserDetail
 import com.valletra.app.data.model.CoserItem
 import com.valletra.app.data.repository.AppRepository
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 internal fun coserScreenLoading(loading: MutableState<Boolean>) = loading.value
@@ -77,7 +78,11 @@ fun CoserScreen(onOpenDetail: (Int) -> Unit) {
     // A keyword searches on the server; paging and the saved position belong to the whole list.
     LaunchedEffect(keyword) {
         searchResults.value = null
-        if (keyword.isNotBlank()) searchResults.value = runCatching { repo.getCosers(keyword = keyword.trim()).items }
+        if (keyword.isBlank()) return@LaunchedEffect
+        val found = runCatching { repo.getCosers(keyword = keyword.trim()).items }
+        // A search cancelled by the next keystroke must not overwrite the newer one.
+        ensureActive()
+        searchResults.value = found
     }
     LaunchedEffect(gridState, keyword.isBlank()) {
         if (keyword.isNotBlank()) return@LaunchedEffect

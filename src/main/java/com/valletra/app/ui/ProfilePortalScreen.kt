@@ -36,6 +36,7 @@ import com.valletra.app.data.model.FeedItem
 import com.valletra.app.data.model.UserProfile
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -57,8 +58,13 @@ fun ProfilePortalScreen() {
         profile.value = null
         favorites.value = null
         if (token == null) return@LaunchedEffect
-        profile.value = runCatching { repo.getMeOrNull() }.getOrNull()
-        favorites.value = runCatching { repo.getFavoritesOrEmpty().items }.getOrDefault(emptyList())
+        // A load cancelled by a newer token must not overwrite what that token shows.
+        val user = runCatching { repo.getMeOrNull() }.getOrNull()
+        ensureActive()
+        profile.value = user
+        val items = runCatching { repo.getFavoritesOrEmpty().items }.getOrDefault(emptyList())
+        ensureActive()
+        favorites.value = items
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (token == null) {
