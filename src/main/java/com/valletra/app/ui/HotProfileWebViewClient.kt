@@ -59,9 +59,6 @@ internal class HotProfileWebViewClient(
     ) {
       return false
     }
-    webPageScreenLambda12(currentPageUrl, nextUrl)
-    webPageScreenLambda30(lastCleanedPageUrl, "")
-    webPageScreenLambda33(lastCleanupRequestedUrl, "")
     if (!(nextUrl.startsWith("http://", ignoreCase = true) || nextUrl.startsWith("https://", ignoreCase = true))) {
       if (nextUrl.startsWith("blob:", ignoreCase = true) || nextUrl.startsWith("data:", ignoreCase = true)) {
         return false
@@ -77,6 +74,9 @@ internal class HotProfileWebViewClient(
       }
       return true
     }
+    webPageScreenLambda12(currentPageUrl, nextUrl)
+    webPageScreenLambda30(lastCleanedPageUrl, "")
+    webPageScreenLambda33(lastCleanupRequestedUrl, "")
     val authCookie = webPageScreenLambda0(token)
     if (!authCookie.isNullOrBlank() && shouldSyncAuthCookie(nextUrl)) {
       injectAuthCookie(nextUrl, authCookie)
@@ -167,7 +167,7 @@ internal class HotProfileWebViewClient(
       if (!token.isNullOrBlank()) {
         scope.launch {
           runCatching { container.prefs.saveToken(token); container.repository.getMeOrNull() }
-            .onFailure { container.prefs.clearToken() }
+            .onFailure { if (it !is kotlinx.coroutines.CancellationException) container.prefs.clearToken() }
         }
       }
       webPageScreenLambda6(registerHandled, true)

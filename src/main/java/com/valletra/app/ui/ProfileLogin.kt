@@ -3,6 +3,7 @@ package com.valletra.app.ui
 import androidx.compose.runtime.MutableState
 
 import com.valletra.app.data.repository.AppRepository
+import kotlinx.coroutines.CancellationException
 
 suspend fun loginProfile(
     loading: MutableState<Boolean>,
@@ -17,10 +18,12 @@ suspend fun loginProfile(
         val username = usernameState.value
         val password = passwordState.value
         repo.login(username, password)
+    } catch (ex: CancellationException) {
+        throw ex
     } catch (ex: Throwable) {
         // An error with no message gets a fixed fallback text.
         error.value = ex.message ?: "登录失败"
     }
-    // Throwable is caught, so loading is reset after success and after every failure.
+    // Failures are caught, so loading is reset after success and after every failure; a cancelled login stops at once.
     loading.value = false
 }
