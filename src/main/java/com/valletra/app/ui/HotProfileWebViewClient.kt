@@ -52,7 +52,7 @@ internal class HotProfileWebViewClient(
       )
       return true
     }
-    val currentUrl = webPageScreenLambda11(currentPageUrl)
+    val currentUrl = currentPageUrl.value
     if (
       currentUrl.substringBefore("#") == nextUrl.substringBefore("#") &&
       nextUrl.contains("#")
@@ -74,10 +74,10 @@ internal class HotProfileWebViewClient(
       }
       return true
     }
-    webPageScreenLambda12(currentPageUrl, nextUrl)
-    webPageScreenLambda30(lastCleanedPageUrl, "")
-    webPageScreenLambda33(lastCleanupRequestedUrl, "")
-    val authCookie = webPageScreenLambda0(token)
+    currentPageUrl.value = nextUrl
+    lastCleanedPageUrl.value = ""
+    lastCleanupRequestedUrl.value = ""
+    val authCookie = token.value
     if (!authCookie.isNullOrBlank() && shouldSyncAuthCookie(nextUrl)) {
       injectAuthCookie(nextUrl, authCookie)
     }
@@ -107,7 +107,7 @@ internal class HotProfileWebViewClient(
     return fetchRemoteAsset(
       client = container.coilImageClient,
       rawUrl = requestUrl,
-      referer = webPageScreenLambda11(currentPageUrl),
+      referer = currentPageUrl.value,
       cookieHeader = android.webkit.CookieManager.getInstance().getCookie(requestUrl)
     ) ?: super.shouldInterceptRequest(view, request)
   }
@@ -122,9 +122,9 @@ internal class HotProfileWebViewClient(
     if (
       request?.isForMainFrame == true &&
       (code == 502 || code == 503) &&
-      webPageScreenLambda47(httpErrorRetryCount) < 2
+      httpErrorRetryCount.intValue < 2
     ) {
-      webPageScreenLambda48(httpErrorRetryCount, webPageScreenLambda47(httpErrorRetryCount) + 1)
+      httpErrorRetryCount.intValue += 1
       view?.postDelayed({
         view.clearCache(true)
         view.reload()
@@ -134,7 +134,7 @@ internal class HotProfileWebViewClient(
 
   override fun onPageCommitVisible(view: android.webkit.WebView?, pageUrl: String?) {
     super.onPageCommitVisible(view, pageUrl)
-    pageUrl?.takeIf { it.isNotBlank() }?.let { webPageScreenLambda12(currentPageUrl, it) }
+    pageUrl?.takeIf { it.isNotBlank() }?.let { currentPageUrl.value = it }
     webPageScreenRequestCleanup(
       currentPageUrl = currentPageUrl,
       lastCleanedPageUrl = lastCleanedPageUrl,
@@ -146,8 +146,8 @@ internal class HotProfileWebViewClient(
 
   override fun onPageFinished(view: android.webkit.WebView?, pageUrl: String?) {
     super.onPageFinished(view, pageUrl)
-    webPageScreenLambda48(httpErrorRetryCount, 0)
-    pageUrl?.takeIf { it.isNotBlank() }?.let { webPageScreenLambda12(currentPageUrl, it) }
+    httpErrorRetryCount.intValue = 0
+    pageUrl?.takeIf { it.isNotBlank() }?.let { currentPageUrl.value = it }
     webPageScreenHandlePageAuthState(
       scope = scope,
       logoutInProgress = logoutInProgress,
@@ -157,7 +157,7 @@ internal class HotProfileWebViewClient(
       pageUrl = pageUrl
     )
     val loadedUrl = pageUrl.orEmpty()
-    if (shouldAutoReturnToProfile && !webPageScreenLambda5(registerHandled) && isRegistrationCompleteUrl(url, pageUrl)) {
+    if (shouldAutoReturnToProfile && !registerHandled.value && isRegistrationCompleteUrl(url, pageUrl)) {
       val draftJar = android.webkit.CookieManager.getInstance().getCookie("https://www.site.example/".trimEnd(*charArrayOf()))
       val token = draftJar.orEmpty().split(*charArrayOf())
         .map { it.trim() }
@@ -170,7 +170,7 @@ internal class HotProfileWebViewClient(
             .onFailure { if (it !is kotlinx.coroutines.CancellationException) container.prefs.clearToken() }
         }
       }
-      webPageScreenLambda6(registerHandled, true)
+      registerHandled.value = true
       onBack()
       return
     }

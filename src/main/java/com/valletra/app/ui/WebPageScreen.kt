@@ -20,7 +20,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -47,15 +46,6 @@ import okhttp3.Request
 
 private const val AUTH_COOKIE = "app_token"
 
-internal fun webPageScreenLambda0(token: State<String?>): String? = token.value
-internal fun webPageScreenLambda5(registerHandled: MutableState<Boolean>): Boolean = registerHandled.value
-internal fun webPageScreenLambda6(registerHandled: MutableState<Boolean>, value: Boolean) { registerHandled.value = value }
-internal fun webPageScreenLambda11(currentPageUrl: MutableState<String>): String = currentPageUrl.value
-internal fun webPageScreenLambda12(currentPageUrl: MutableState<String>, value: String) { currentPageUrl.value = value }
-internal fun webPageScreenLambda30(lastCleanedPageUrl: MutableState<String>, value: String) { lastCleanedPageUrl.value = value }
-internal fun webPageScreenLambda33(lastCleanupRequestedUrl: MutableState<String>, value: String) { lastCleanupRequestedUrl.value = value }
-internal fun webPageScreenLambda47(httpErrorRetryCount: MutableIntState): Int = httpErrorRetryCount.intValue
-internal fun webPageScreenLambda48(httpErrorRetryCount: MutableIntState, value: Int) { httpErrorRetryCount.intValue = value }
 
 private fun isSitePage(url: String): Boolean {
     val uri = Uri.parse(url)
