@@ -18,7 +18,7 @@ internal class CoserLoadTrigger(
     override suspend fun emit(value: Pair<Int, Int>) {
         val (lastVisible, total) = value
         // Skips while a first load or a next-page load is running, or when no pages remain.
-        if (!coserScreenLoading(loading) && !coserScreenLoadingMore(loadingMore) && coserScreenHasMore(hasMore))
+        if (!loading.value && !loadingMore.value && hasMore.value)
             // Appends the next page once the last visible index is within 8 of total; e.g. total
             // 40 triggers at 32.
             if (lastVisible >= total - 8)

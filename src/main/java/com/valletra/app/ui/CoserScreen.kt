@@ -39,10 +39,6 @@ import com.valletra.app.data.repository.AppRepository
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-internal fun coserScreenLoading(loading: MutableState<Boolean>) = loading.value
-internal fun coserScreenLoadingMore(loadingMore: MutableState<Boolean>) = loadingMore.value
-internal fun coserScreenHasMore(hasMore: MutableState<Boolean>) = hasMore.value
-
 /** Loads page 1 on reset or the next page, appending; the whole list is kept in the repository's cache. */
 internal suspend fun coserScreenLoadPage(
     repo: AppRepository,

@@ -18,7 +18,7 @@ internal class DiscoverLoadTrigger(
     override suspend fun emit(value: Pair<Int, Int>) {
         val (lastVisible, total) = value
         // Skips while a first load or a next-page load is running, or when no pages remain.
-        if (!discoverScreenLoading(loading) && !discoverScreenLoadingMore(loadingMore) && discoverScreenHasMore(hasMore))
+        if (!loading.value && !loadingMore.value && hasMore.value)
             // Appends the next page within 8 items of the end; e.g. total 20 triggers at 12.
             if (lastVisible >= total - 8)
                 discoverScreenLoadPage(repo, loadingMore, hasMore, loading, error, currentPage, allItems, reset = false)

@@ -41,10 +41,6 @@ import com.valletra.app.data.repository.AppRepository
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
-internal fun discoverScreenLoading(loading: MutableState<Boolean>) = loading.value
-internal fun discoverScreenLoadingMore(loadingMore: MutableState<Boolean>) = loadingMore.value
-internal fun discoverScreenHasMore(hasMore: MutableState<Boolean>) = hasMore.value
-
 /** The paging of both grids: page 1 in place of the items on reset, else the next page appended; save keeps the result. */
 internal suspend fun <T> loadGridPage(
     loading: MutableState<Boolean>,
