@@ -123,7 +123,7 @@ fun CoserScreen(onOpenDetail: (Int) -> Unit) {
                 count = items.size,
                 key = CoserGridKey({ it.id }, items),
                 span = CoserGridSpan({ _, _ -> GridItemSpan(1) }, items),
-                contentType = CoserGridContentType(CoserGridDefaultKey, items),
+                contentType = CoserGridContentType(CoserGridDefaultContentType, items),
             ) { gridItem(this, it) }
             if (loadingMore.value) item(span = fullLine) { LoadingCard("正在加载更多…") }
         }

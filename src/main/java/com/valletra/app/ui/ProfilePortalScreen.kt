@@ -115,7 +115,7 @@ fun ProfilePortalScreen() {
                 items(
                     count = items.size,
                     key = ProfileFeedItemsKey({ it.id }, items),
-                    contentType = ProfileFeedItemsContentType(ProfileFeedItemsNullKey, items),
+                    contentType = ProfileFeedItemsContentType(ProfileFeedItemsNullContentType, items),
                 ) { ProfileFeedItem(it, items, openLink) }
             }
         }

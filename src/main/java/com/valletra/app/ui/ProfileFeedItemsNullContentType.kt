@@ -3,6 +3,6 @@ package com.valletra.app.ui
 /**
  * Returns null for any input, so every item gets the same value.
  */
-object ProfileFeedItemsNullKey : (Any?) -> Nothing? {
+object ProfileFeedItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.valletra.app.ui
 
-object CoserGridDefaultKey : (Any?) -> Any? {
+object CoserGridDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item; the argument is never read.
      */
