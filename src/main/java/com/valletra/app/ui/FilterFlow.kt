@@ -8,7 +8,7 @@ class FilterFlow(
     private val source: Flow<Pair<Int, Int>>,
 ) : Flow<Pair<Int, Int>> {
     /**
-     * A new FilterCollector wraps the downstream collector on every collect call.
+     * A new DiscoverPageFilterCollector wraps the downstream collector on every collect call.
      */
     override suspend fun collect(collector: FlowCollector<Pair<Int, Int>>) {
         source.collect(
