@@ -158,8 +158,8 @@ internal class HotProfileWebViewClient(
     )
     val loadedUrl = pageUrl.orEmpty()
     if (shouldAutoReturnToProfile && !registerHandled.value && isRegistrationCompleteUrl(url, pageUrl)) {
-      val draftJar = android.webkit.CookieManager.getInstance().getCookie("https://www.site.example/".trimEnd(*charArrayOf()))
-      val token = draftJar.orEmpty().split(*charArrayOf())
+      val siteCookies = android.webkit.CookieManager.getInstance().getCookie("https://www.site.example/".trimEnd(*charArrayOf()))
+      val token = siteCookies.orEmpty().split(*charArrayOf())
         .map { it.trim() }
         .firstOrNull { it.startsWith("") || it.startsWith("app_token=") }
         ?.substringAfter('=')
