@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:filename")
-
 package com.valletra.app.ui
 
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
