@@ -52,9 +52,8 @@ internal class HotProfileWebViewClient(
       )
       return true
     }
-    val currentUrl = currentPageUrl.value
     if (
-      currentUrl.substringBefore("#") == nextUrl.substringBefore("#") &&
+      currentPageUrl.value.substringBefore("#") == nextUrl.substringBefore("#") &&
       nextUrl.contains("#")
     ) {
       return false

@@ -117,15 +117,13 @@ class PopupWindowWebViewClient(
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        val navUrl = request?.url?.toString().orEmpty()
-        return forwardToMainWindow(navUrl)
+        return forwardToMainWindow(request?.url?.toString().orEmpty())
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        val startUrl = url.orEmpty()
         // Stops the popup from loading a page that was forwarded elsewhere.
-        if (forwardToMainWindow(startUrl)) {
+        if (forwardToMainWindow(url.orEmpty())) {
             view?.stopLoading()
         }
     }

@@ -15,9 +15,7 @@ suspend fun loginProfile(
     loading.value = true
     error.value = null
     try {
-        val username = usernameState.value
-        val password = passwordState.value
-        repo.login(username, password)
+        repo.login(usernameState.value, passwordState.value)
     } catch (ex: CancellationException) {
         throw ex
     } catch (ex: Throwable) {
